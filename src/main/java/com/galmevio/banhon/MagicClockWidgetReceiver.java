@@ -38,7 +38,7 @@ public class MagicClockWidgetReceiver extends BroadcastReceiver
 		String action = intent.getAction();
 					
 		// A clock or timezone change reschedules the one-second tick alarm for every widget id of
-		// every installed provider.
+		// this application's providers.
 		if (Intent.ACTION_TIME_CHANGED.equals(action) || Intent.ACTION_DATE_CHANGED.equals(action)  || Intent.ACTION_TIMEZONE_CHANGED.equals(action) )
 		{
 			AppWidgetManager appWM = AppWidgetManager.getInstance(context);
@@ -49,6 +49,8 @@ public class MagicClockWidgetReceiver extends BroadcastReceiver
 				
 			for(AppWidgetProviderInfo myWidget : listaProviders)
 			{
+				if (!myWidget.provider.getPackageName().equals(context.getPackageName())) continue;
+				
 				int[] listaIdsWidgets = appWM.getAppWidgetIds(myWidget.provider);
 				
 				for (int idWidget:listaIdsWidgets)

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -61,6 +63,10 @@ public class MagicClockWidgetsTest {
     public void timeChangeGivesEveryWidgetASecondTick() throws Exception {
         int[] ids = {launcher.place(0), launcher.place(5), launcher.place(5)};
         int[] sizes = {0, 5, 5};
+        // another application's widget, which is not a clock of this one
+        AppWidgetProviderInfo other = new AppWidgetProviderInfo();
+        other.provider = new ComponentName("com.example.other", "com.example.other.Widget");
+        launcher.host.addBoundWidget(99, other);
 
         launcher.app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
         ShadowLooper.idleMainLooper();
@@ -75,6 +81,7 @@ public class MagicClockWidgetsTest {
             assertEquals(Launcher.BUTTONS[sizes[i]], tick.getIntExtra(CommonMethods.LAYOUTID, 0));
             assertEquals(Launcher.CLOCKS[sizes[i]], tick.getIntExtra(CommonMethods.CLOCK_ID, 0));
         }
+        assertNull(launcher.alarm(99));
     }
 
     @Test
