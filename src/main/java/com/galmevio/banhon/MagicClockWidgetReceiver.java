@@ -56,63 +56,62 @@ public class MagicClockWidgetReceiver extends BroadcastReceiver
 				for (int idWidget:listaIdsWidgets)
 				{
 					//Configuration by default for 2x2 widget
-					int layoutNapa=R.layout.widget_cuadrado_2x2_digital;
+					int widgetLayout=R.layout.widget_cuadrado_2x2_digital;
 					// These 2x2 values are kept for any provider whose initialLayout matches none
 					// of the six branches below.
-					int layoutButtonNapa=R.id.buttonCuadrado2x2;
-					String typeOfClockNapa=TypeOfClock.DOSXDOS;
+					int buttonId=R.id.buttonCuadrado2x2;
+					String clave=TypeOfClock.DOSXDOS;
 					int idDigitalClock=R.id.digital_clock_cuadrado_2x2;
 					
 					if (myWidget.initialLayout==R.layout.widget_cuadrado_2x2_digital)
 					{					
-						layoutNapa=myWidget.initialLayout;
-						layoutButtonNapa=R.id.buttonCuadrado2x2;
-						typeOfClockNapa=TypeOfClock.DOSXDOS;
+						widgetLayout=myWidget.initialLayout;
+						buttonId=R.id.buttonCuadrado2x2;
+						clave=TypeOfClock.DOSXDOS;
 						idDigitalClock=R.id.digital_clock_cuadrado_2x2;					
 						
 					}
 					else if (myWidget.initialLayout==R.layout.widget_rectangulo_4x1_digital)
 					{					
-						layoutNapa=myWidget.initialLayout;
-						layoutButtonNapa=R.id.buttonRectangulo4x1;
-						typeOfClockNapa=TypeOfClock.CUATROXUNO;
+						widgetLayout=myWidget.initialLayout;
+						buttonId=R.id.buttonRectangulo4x1;
+						clave=TypeOfClock.CUATROXUNO;
 						idDigitalClock=R.id.digital_clock_rectangulo_4x1;
 					}
 					else if (myWidget.initialLayout==R.layout.widget_rectangulo_4x2_digital)
 					{					
-						layoutNapa=myWidget.initialLayout;
-						layoutButtonNapa=R.id.buttonRectangulo4x2;
-						typeOfClockNapa=TypeOfClock.CUATROXDOS;
+						widgetLayout=myWidget.initialLayout;
+						buttonId=R.id.buttonRectangulo4x2;
+						clave=TypeOfClock.CUATROXDOS;
 						idDigitalClock=R.id.digital_clock_rectangulo_4x2;
 					}
 					else if (myWidget.initialLayout==R.layout.widget_cuadrado_4x4_digital)
 					{
-						layoutNapa=myWidget.initialLayout;
-						layoutButtonNapa=R.id.buttonCuadrado4x4;
-						typeOfClockNapa=TypeOfClock.CUATROXCUATRO;
+						widgetLayout=myWidget.initialLayout;
+						buttonId=R.id.buttonCuadrado4x4;
+						clave=TypeOfClock.CUATROXCUATRO;
 						idDigitalClock=R.id.digital_clock_cuadrado_4x4;
 					}
 					else if (myWidget.initialLayout==R.layout.widget_rectangulo_6x2_digital)
 					{
-						layoutNapa=myWidget.initialLayout;
-						layoutButtonNapa=R.id.buttonRectangulo6x2;
-						typeOfClockNapa=TypeOfClock.SEISXDOS;
+						widgetLayout=myWidget.initialLayout;
+						buttonId=R.id.buttonRectangulo6x2;
+						clave=TypeOfClock.SEISXDOS;
 						idDigitalClock=R.id.digital_clock_rectangulo_6x2;
 					}
 					else if (myWidget.initialLayout==R.layout.widget_cuadrado_6x5_digital)
 					{
-						layoutNapa=myWidget.initialLayout;
-						layoutButtonNapa=R.id.buttonCuadrado6x5;
-						typeOfClockNapa=TypeOfClock.SEISXCINCO;
+						widgetLayout=myWidget.initialLayout;
+						buttonId=R.id.buttonCuadrado6x5;
+						clave=TypeOfClock.SEISXCINCO;
 						idDigitalClock=R.id.digital_clock_cuadrado_6x5;
 					}																	
 					
 					// The tick intent targets only this widget, so the id list holds a single
 					// element.
-					int[] arrayVacio = new int[] { idWidget };
-					PendingIntent tickIntent = CommonMethods.createClockTickIntent(context, appWM, idWidget, arrayVacio,
-																			layoutNapa,layoutButtonNapa,
-																			typeOfClockNapa,idDigitalClock,
+					PendingIntent tickIntent = CommonMethods.createClockTickIntent(context, appWM, idWidget, new int[] { idWidget },
+																			widgetLayout,buttonId,
+																			clave,idDigitalClock,
 																			TypeOfClock.ACTION_ALARM_MANAGER, PendingIntent.FLAG_UPDATE_CURRENT);
 					// RTC with a trigger time of 0 is already in the past, so the first tick fires
 					// at once and then repeats every 1000 ms without waking the device.
