@@ -54,7 +54,7 @@ public class MagicClock2x2WidgetProvider extends AppWidgetProvider {
         layout = CommonMethods.returnTypeDigitalAnalog(context, TypeOfClock.DOSXDOS);
         
         //Sets the refresh time of this widget
-        Integer time = CommonMethods.getTime(context, TypeOfClock.DOSXDOS);
+        int time = CommonMethods.getTime(context, TypeOfClock.DOSXDOS);
         
         CommonMethods.loadAd(context, "", CustomValue.market);
                
@@ -62,7 +62,7 @@ public class MagicClock2x2WidgetProvider extends AppWidgetProvider {
         if (time>0)
         {
             //Synchronize clock retrieving delay time here
-            Long updateTime = c.getTimeInMillis()+CommonMethods.synchronizeClock(time);
+            long updateTime = c.getTimeInMillis()+CommonMethods.synchronizeClock(time);
             // The first tick is at now + 1000 ms + synchronizeClock(time). For example, now =
             // 50,000 gives 51,000 plus that offset, and then a tick every time ms.
             for (int i = 0; i < allids.length; i++) {

@@ -52,7 +52,7 @@ public class MagicClock4x1WidgetProvider extends AppWidgetProvider {
         layout = CommonMethods.returnTypeDigitalAnalog(context, TypeOfClock.CUATROXUNO);
         
         //Sets the refresh time of this widget
-        Integer time = CommonMethods.getTime(context, TypeOfClock.CUATROXUNO);
+        int time = CommonMethods.getTime(context, TypeOfClock.CUATROXUNO);
         
         CommonMethods.loadAd(context, "", CustomValue.market);
                
@@ -60,7 +60,7 @@ public class MagicClock4x1WidgetProvider extends AppWidgetProvider {
         // unwritten.
         if (time>0)
         {
-            Long updateTime = c.getTimeInMillis()+CommonMethods.synchronizeClock(time);
+            long updateTime = c.getTimeInMillis()+CommonMethods.synchronizeClock(time);
             // All ids share one start time: now + 1000 ms + synchronizeClock(time). For example,
             // now = 8,000 gives 9,000 plus the offset.
             for (int i = 0; i < allids.length; i++) {

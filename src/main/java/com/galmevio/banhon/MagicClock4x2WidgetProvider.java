@@ -53,7 +53,7 @@ public class MagicClock4x2WidgetProvider extends AppWidgetProvider {
         layout = CommonMethods.returnTypeDigitalAnalog(context, TypeOfClock.CUATROXDOS);
         
         //Sets the refresh time of this widget
-        Integer time = CommonMethods.getTime(context, TypeOfClock.CUATROXDOS);
+        int time = CommonMethods.getTime(context, TypeOfClock.CUATROXDOS);
         
         CommonMethods.loadAd(context, "", CustomValue.market);
                
@@ -61,7 +61,7 @@ public class MagicClock4x2WidgetProvider extends AppWidgetProvider {
         // flag unset.
         if (time>0)
         {
-            Long updateTime = c.getTimeInMillis()+CommonMethods.synchronizeClock(time);
+            long updateTime = c.getTimeInMillis()+CommonMethods.synchronizeClock(time);
             // For example, now = 20,000 ms gives a first tick at 21,000 + synchronizeClock(time),
             // then one every time ms.
             for (int i = 0; i < allids.length; i++) {

@@ -53,7 +53,7 @@ public class MagicClock4x4WidgetProvider extends AppWidgetProvider {
         layout = CommonMethods.returnTypeDigitalAnalog(context, TypeOfClock.CUATROXCUATRO);
         
         //Sets the refresh time of this widget
-        Integer time = CommonMethods.getTime(context, TypeOfClock.CUATROXCUATRO);
+        int time = CommonMethods.getTime(context, TypeOfClock.CUATROXCUATRO);
         
         CommonMethods.loadAd(context, "", CustomValue.market);
                
@@ -61,7 +61,7 @@ public class MagicClock4x4WidgetProvider extends AppWidgetProvider {
         if (time>0)
         {
             //Synchronize clock retrieving delay time here
-            Long updateTime = c.getTimeInMillis()+CommonMethods.synchronizeClock(time);
+            long updateTime = c.getTimeInMillis()+CommonMethods.synchronizeClock(time);
             // Every id starts at now + 1000 ms + synchronizeClock(time). For example, now = 3,000
             // gives 4,000 plus the offset, and then a tick every time ms.
             for (int i = 0; i < allids.length; i++) {

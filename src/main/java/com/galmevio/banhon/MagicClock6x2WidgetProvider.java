@@ -53,7 +53,7 @@ public class MagicClock6x2WidgetProvider extends AppWidgetProvider {
         layout = CommonMethods.returnTypeDigitalAnalog(context, TypeOfClock.SEISXDOS);
         
         //Sets the refresh time of this widget
-        Integer time = CommonMethods.getTime(context, TypeOfClock.SEISXDOS);
+        int time = CommonMethods.getTime(context, TypeOfClock.SEISXDOS);
         
         CommonMethods.loadAd(context, "", CustomValue.market);
                
@@ -61,7 +61,7 @@ public class MagicClock6x2WidgetProvider extends AppWidgetProvider {
         // written.
         if (time>0)
         {
-            Long updateTime = c.getTimeInMillis()+CommonMethods.synchronizeClock(time);
+            long updateTime = c.getTimeInMillis()+CommonMethods.synchronizeClock(time);
             // The first tick is at now + 1000 ms + synchronizeClock(time). For example, now =
             // 60,000 gives 61,000 plus that offset.
             for (int i = 0; i < allids.length; i++) {

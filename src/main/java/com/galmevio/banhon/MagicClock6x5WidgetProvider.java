@@ -52,7 +52,7 @@ public class MagicClock6x5WidgetProvider extends AppWidgetProvider {
         layout = CommonMethods.returnTypeDigitalAnalog(context, TypeOfClock.SEISXCINCO);
         
         //Sets the refresh time of this widget
-        Integer time = CommonMethods.getTime(context, TypeOfClock.SEISXCINCO);
+        int time = CommonMethods.getTime(context, TypeOfClock.SEISXCINCO);
         
         CommonMethods.loadAd(context, "", CustomValue.market);
                
@@ -60,7 +60,7 @@ public class MagicClock6x5WidgetProvider extends AppWidgetProvider {
         // unset.
         if (time>0)
         {
-            Long updateTime = c.getTimeInMillis()+CommonMethods.synchronizeClock(time);
+            long updateTime = c.getTimeInMillis()+CommonMethods.synchronizeClock(time);
             // All ids start together at now + 1000 ms + synchronizeClock(time). For example, now =
             // 5,000 gives 6,000 plus the offset.
             for (int i = 0; i < allids.length; i++) {
